@@ -1,6 +1,7 @@
 package nl.daltania.j2tail;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.LinkedHashMap;
@@ -88,7 +89,7 @@ public class GetFileKeys extends HttpServlet
         if ( d.exists() && d.isDirectory() )
         {
           String fileName = FilenameUtils.getName( path );
-          File[] files = d.listFiles( new WildcardFileFilter( fileName ));
+          File[] files = d.listFiles( (FileFilter)new WildcardFileFilter( fileName ));
           for ( File file : files )
           {
             // Each match gets its own display name, such as "app1.log - key". A repeated name
