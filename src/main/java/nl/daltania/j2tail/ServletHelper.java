@@ -24,8 +24,10 @@ public class ServletHelper
 
   private static String getServletName()
   {
-    // The context path "/j2tail" gives "j2tail".
-    return _context.getContextPath().substring( 1 );
+    // The context path "/j2tail" gives "j2tail". The root context, whose path is "", gives
+    // "j2tail" too.
+    String contextPath = _context.getContextPath();
+    return contextPath.isEmpty() ? "j2tail" : contextPath.substring( 1 );
   }
 
   private static String getServletHomePathVariableName()
@@ -71,12 +73,10 @@ public class ServletHelper
   
   private static Properties loadProperties( File propertiesFile )
   {
-    try
+    try( FileInputStream servletPropertiesStream = new FileInputStream( propertiesFile ) )
     {
       Properties servletProperties = new Properties();
-      FileInputStream servletPropertiesStream = new FileInputStream( propertiesFile );
       servletProperties.load( servletPropertiesStream );
-      servletPropertiesStream.close();
       return servletProperties;
     }
     catch( Exception ex )
@@ -165,7 +165,7 @@ public class ServletHelper
     return true;
   }
 
-  public static Boolean initialize( ServletContext servletContext )
+  public static synchronized Boolean initialize( ServletContext servletContext )
   {
     // After a successful setup, every call returns true at once.
     if( _initialized ) return true;

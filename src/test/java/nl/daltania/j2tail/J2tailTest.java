@@ -27,8 +27,8 @@ import org.junit.Test;
 
 /**
  * Runs the application through its web.xml in an embedded Jetty. J2TAIL_HOME is set by the build
- * to a folder that is filled here. The context "/nohome" has its own class loader and looks for
- * the unset NOHOME_HOME.
+ * to a folder that is filled here. Each context has its own class loader; "/nohome" looks for the
+ * unset NOHOME_HOME, the root context "/" for J2TAIL_HOME.
  */
 public class J2tailTest
 {
@@ -46,7 +46,7 @@ public class J2tailTest
     write( new File( home, "j2tail.properties" ), "files=app,logs,missing\napp=" + log + "\nlogs=" + home
       + "/logs/*.log\nmissing=" + home + "/none.log\n" );
     server = new Server( 0 );
-    server.setHandler( new ContextHandlerCollection( context( "/j2tail" ), context( "/nohome" ) ) );
+    server.setHandler( new ContextHandlerCollection( context( "/j2tail" ), context( "/nohome" ), context( "/" ) ) );
     server.start();
     CookieHandler.setDefault( new CookieManager() );
   }
@@ -82,6 +82,7 @@ public class J2tailTest
   public void listsPlainFilesAndWildcardMatches() throws IOException
   {
     assertEquals( "ok\napp\na.log - logs\n", get( "/j2tail/GetFileKeys" ) );
+    assertEquals( "ok\napp\na.log - logs\n", get( "/GetFileKeys" ) );
   }
 
   @Test
